@@ -35,7 +35,8 @@ public class BookCreatorApplication extends Application implements BookCreator {
     private List<BookCreatorListener> bookCreatorListeners;
 
 	/**
-	 * Starts locked. onCreate then reads the password file and unlocks when no password is stored.
+	 * Starts locked. onCreate then reads the password file and unlocks when no password is stored,
+	 * and opens the library.
 	 */
 	public BookCreatorApplication() {
 		// Set the application to be in lockedForEditing state
@@ -43,9 +44,6 @@ public class BookCreatorApplication extends Application implements BookCreator {
 		// Must be created before openLibrary, because the background thread iterates this list
 		// once the library is built.
 		bookCreatorListeners = new ArrayList<>();
-		// The library loads on a background thread, so getLibrary returns null until
-		// onLibraryCreated has fired.
-		openLibrary();
 	}
 
 	/**
@@ -253,9 +251,13 @@ public class BookCreatorApplication extends Application implements BookCreator {
      */
 	@Override
 	public void onCreate() {
-		// The password file is read here rather than in the constructor, because openFileInput
-		// needs the application's base context, which is attached after construction.
+		// The password file is read and the library opened here rather than in the constructor,
+		// because openFileInput and the library thread's getApplicationContext need the
+		// application's base context, which is attached after construction.
 		super.onCreate();
 		readPassword();
+		// The library loads on a background thread, so getLibrary returns null until
+		// onLibraryCreated has fired.
+		openLibrary();
 	}
 }

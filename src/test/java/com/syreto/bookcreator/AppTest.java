@@ -1,0 +1,90 @@
+package com.syreto.bookcreator;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.syreto.bookcreator.library.Library;
+import com.syreto.bookcreator.ui.activities.LibraryActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as Robolectric starts it from the manifest, with real pixels for the pictures.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+    protected static BookCreatorApplication app() {
+        return (BookCreatorApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The library, once the application's background thread has loaded it. */
+    protected static Library library() throws InterruptedException {
+        waitFor(() -> app().getLibrary() != null);
+        return app().getLibrary();
+    }
+
+    /** Starts the launcher activity and waits until the loading dialog is gone and the list drawn. */
+    protected static ActivityController<LibraryActivity> startLibraryScreen() throws InterruptedException {
+        ActivityController<LibraryActivity> controller =
+                Robolectric.buildActivity(LibraryActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        LinearLayout books = (LinearLayout) controller.get().findViewById(R.id.booksLayout);
+        waitFor(() -> books.getChildCount() > 0 && !loading.isShowing());
+        return controller;
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static File bookDir(String title) throws InterruptedException {
+        return new File(library().getLibraryDirectory(), title);
+    }
+
+    /** Writes a solid picture of the given size, as a camera or gallery would leave it. */
+    protected static void writePicture(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".png")
+                    ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+}
