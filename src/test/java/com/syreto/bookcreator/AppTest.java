@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.syreto.bookcreator.library.Library;
+import com.syreto.bookcreator.library.book.Book;
 import com.syreto.bookcreator.ui.activities.LibraryActivity;
 
 import org.junit.runner.RunWith;
@@ -52,6 +53,13 @@ public abstract class AppTest {
     protected static Library library() throws InterruptedException {
         waitFor(() -> app().getLibrary() != null);
         return app().getLibrary();
+    }
+
+    /** Creates a book through the application, as the new-book dialog does. */
+    protected static Book createBook(String title) throws InterruptedException {
+        library();
+        app().createNewBook(title);
+        return library().getBook(0);
     }
 
     /** Starts the launcher activity and waits until the loading dialog is gone and the list drawn. */
