@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.LinearLayout;
 
 import com.syreto.bookcreator.library.Library;
@@ -37,7 +38,7 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, while the app's own threads work. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -45,25 +46,25 @@ public abstract class AppTest {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
+            SystemClock.sleep(10);
         }
     }
 
     /** The library, once the application's background thread has loaded it. */
-    protected static Library library() throws InterruptedException {
+    protected static Library library() {
         waitFor(() -> app().getLibrary() != null);
         return app().getLibrary();
     }
 
     /** Creates a book through the application, as the new-book dialog does. */
-    protected static Book createBook(String title) throws InterruptedException {
+    protected static Book createBook(String title) {
         library();
         app().createNewBook(title);
         return library().getBook(0);
     }
 
     /** Starts the launcher activity and waits until the loading dialog is gone and the list drawn. */
-    protected static ActivityController<LibraryActivity> startLibraryScreen() throws InterruptedException {
+    protected static ActivityController<LibraryActivity> startLibraryScreen() {
         ActivityController<LibraryActivity> controller =
                 Robolectric.buildActivity(LibraryActivity.class).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -81,7 +82,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static File bookDir(String title) throws InterruptedException {
+    protected static File bookDir(String title) {
         return new File(library().getLibraryDirectory(), title);
     }
 

@@ -23,7 +23,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -39,6 +38,7 @@ import com.syreto.bookcreator.library.book.Page;
 import com.syreto.bookcreator.ui.activities.BookActivity;
 import com.syreto.bookcreator.ui.activities.LibraryActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,10 +55,19 @@ import java.util.List;
 
 public class BookScreenTest extends AppTest {
 
-    /** The phone's gallery: serves one picture under a content URI, with its MIME type. */
-    public static class GalleryProvider extends ContentProvider {
-        static File picture;
+    /**
+     * The phone's gallery and media scanner: tells the MIME type of the picked picture, and scans a
+     * file to its own URI.
+     */
+    public static class DeviceProvider extends ContentProvider {
         static String mimeType;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
 
         @Override
         public boolean onCreate() {
@@ -69,11 +79,6 @@ public class BookScreenTest extends AppTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {mimeType});
             return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -119,8 +124,16 @@ public class BookScreenTest extends AppTest {
         return activity.findViewById(R.id.toolsLayout);
     }
 
+    /** The players that the app makes from now on; each sound file plays for five seconds. */
+    private static List<ShadowMediaPlayer> players() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
     /** Loads book.json again from storage. */
-    private static Book saved(String title) throws InterruptedException {
+    private static Book saved(String title) {
         for (Book book : new Library(library().getLibraryDirectory()).getBooks()) {
             if (book.getTitle().equals(title)) {
                 return book;
@@ -141,31 +154,45 @@ public class BookScreenTest extends AppTest {
         touch(view, MotionEvent.ACTION_UP, down);
     }
 
-    /** Picks the image source in the set-image dialog and returns the intent sent for it. */
-    private static Intent chooseImageSource(BookActivity activity, int choice) {
+    /** Picks the image source in the set-image dialog and returns what was sent for it. */
+    private static ShadowActivity.IntentForResult chooseImageSource(BookActivity activity, int choice) {
         ((ViewGroup) tools(activity)).getChildAt(2).performClick();
         AlertDialog dialog = latestDialog();
         ((ViewGroup) shadowOf(dialog).getView()).getChildAt(choice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
         assertFalse(dialog.isShowing());
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static Intent chosen(ShadowActivity.IntentForResult sent) {
         return sent.intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** The result comes back while the screen is stopped, as it does from the gallery or camera. */
-    private static void returnResult(ActivityController<BookActivity> controller, int resultCode, Intent data) {
-        Intent request = shadowOf(controller.get()).peekNextStartedActivityForResult() == null
-                ? new Intent() : null;
+    private static void returnResult(ActivityController<BookActivity> controller,
+            ShadowActivity.IntentForResult sent, int resultCode, Intent data) {
         controller.pause().stop();
-        shadowOf(controller.get()).receiveResult(request, resultCode, data);
+        shadowOf(controller.get()).receiveResult(sent.intent, resultCode, data);
         controller.restart().start().resume();
     }
 
     private static Intent galleryResult(File picture, String mimeType) {
-        Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
-        GalleryProvider.picture = picture;
-        GalleryProvider.mimeType = mimeType;
-        return new Intent().setData(Uri.parse("content://gallery/images/1"));
+        Uri uri = Uri.parse("content://gallery/images/1");
+        DeviceProvider.mimeType = mimeType;
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(picture);
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return new Intent().setData(uri);
+    }
+
+    @Before
+    public void setUpDevice() {
+        Robolectric.setupContentProvider(DeviceProvider.class, "gallery");
+        Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -203,9 +230,7 @@ public class BookScreenTest extends AppTest {
 
     @Test
     public void eachPagePlaysItsSoundAndALongPressReplaysIt() throws Exception {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = players();
         Book book = createBook("Song");
         new File(bookDir("Song"), "sound_1.3gp").createNewFile();
         book.getPage(0).setSoundPath("sound_1.3gp");
@@ -276,10 +301,10 @@ public class BookScreenTest extends AppTest {
         sound.createNewFile();
         book.getPage(1).setImagePath(picture.getName());
         book.getPage(1).setSoundPath(sound.getName());
+        List<ShadowMediaPlayer> players = players();
         BookActivity activity = openBook(0).get();
         pager(activity).setCurrentItem(1);
-        // Lets the sound tasks of pages 0 and 1 (half a second each, one after the other) run first
-        Thread.sleep(1200);
+        waitFor(() -> players.size() == 1);
 
         ((ViewGroup) tools(activity)).getChildAt(1).performClick();
         assertEquals(activity.getString(R.string.really_delete_page), shadowOf(latestDialog()).getMessage());
@@ -296,5 +321,163 @@ public class BookScreenTest extends AppTest {
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.getString(R.string.page_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, saved("Trim").getPages().size());
+    }
+
+    @Test
+    public void aGalleryPictureIsCopiedIntoTheBookAndReplacesTheOldOne() throws Exception {
+        Book book = createBook("Gallery");
+        File old = new File(bookDir("Gallery"), "image_old.png");
+        writePicture(old, 10, 10);
+        book.getPage(0).setImagePath(old.getName());
+        File picked = new File(bookDir(""), "../picked.png");
+        writePicture(picked, 300, 200);
+        ActivityController<BookActivity> controller = openBook(0);
+
+        ShadowActivity.IntentForResult sent = chooseImageSource(controller.get(), 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, chosen(sent).getAction());
+        assertEquals("image/*", chosen(sent).getType());
+        returnResult(controller, sent, Activity.RESULT_OK, galleryResult(picked, "image/png"));
+
+        waitFor(() -> book.getPage(0).getImagePath().endsWith(".png") && saved("Gallery") != null
+                && saved("Gallery").getPage(0).getImagePath().equals(book.getPage(0).getImagePath()));
+        String name = book.getPage(0).getImagePath();
+        assertTrue(name.startsWith("image_"));
+        assertFalse(old.exists());
+        Bitmap copy = BitmapFactory.decodeFile(new File(bookDir("Gallery"), name).getPath());
+        assertEquals(300, copy.getWidth());
+        assertEquals(200, copy.getHeight());
+    }
+
+    @Test
+    public void galleryPicturesTakeTheExtensionOfTheirMimeType() throws Exception {
+        Book book = createBook("Kinds");
+        File picked = new File(bookDir(""), "../picked.png");
+        writePicture(picked, 20, 20);
+        ActivityController<BookActivity> controller = openBook(0);
+        String[][] kinds = {{"image/JPEG", ".jpg"}, {"image/gif", ".gif"}, {"application/octet-stream", ".unknown"}};
+        for (String[] kind : kinds) {
+            returnResult(controller, chooseImageSource(controller.get(), 1), Activity.RESULT_OK,
+                    galleryResult(picked, kind[0]));
+            waitFor(() -> book.getPage(0).getImagePath().endsWith(kind[1]));
+        }
+    }
+
+    @Test
+    public void aCameraPictureIsTurnedUprightAndSet() throws Exception {
+        Book book = createBook("Camera");
+        ActivityController<BookActivity> controller = openBook(0);
+
+        ShadowActivity.IntentForResult sent = chooseImageSource(controller.get(), 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, chosen(sent).getAction());
+        File shot = new File(((Uri) chosen(sent).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(bookDir("Camera"), shot.getParentFile());
+        writePicture(shot, 400, 200);
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        returnResult(controller, sent, Activity.RESULT_OK, null);
+
+        waitFor(() -> shot.getName().equals(book.getPage(0).getImagePath()) && saved("Camera") != null
+                && shot.getName().equals(saved("Camera").getPage(0).getImagePath()));
+        Bitmap upright = BitmapFactory.decodeFile(shot.getPath());
+        assertEquals(200, upright.getWidth());
+        assertEquals(400, upright.getHeight());
+    }
+
+    @Test
+    public void aCancelledPictureChangesNothing() throws Exception {
+        Book book = createBook("Same");
+        ActivityController<BookActivity> controller = openBook(0);
+        returnResult(controller, chooseImageSource(controller.get(), 0), Activity.RESULT_CANCELED, null);
+
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", book.getPage(0).getImagePath());
+        assertEquals("", saved("Same").getPage(0).getImagePath());
+    }
+
+    @Test
+    public void recordingReplacesThePageSoundAndStopsWhenTheScreenPauses() throws Exception {
+        Book book = createBook("Voice");
+        File old = new File(bookDir("Voice"), "sound_old.3gp");
+        old.createNewFile();
+        book.getPage(0).setSoundPath(old.getName());
+        ActivityController<BookActivity> controller = openBook(0);
+        ImageView record = (ImageView) controller.get().findViewById(R.id.recordImage);
+
+        record.performClick();
+        assertEquals(controller.get().getString(R.string.recording_started), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.perm_group_microphone_recording, shadowOf(record.getDrawable()).getCreatedFromResId());
+        record.performClick();
+
+        assertEquals(R.drawable.perm_group_microphone, shadowOf(record.getDrawable()).getCreatedFromResId());
+        String first = book.getPage(0).getSoundPath();
+        assertTrue(first.matches("sound_\\d+_\\d+\\.3gp"));
+        assertFalse(old.exists());
+        waitFor(() -> saved("Voice") != null && first.equals(saved("Voice").getPage(0).getSoundPath()));
+
+        Thread.sleep(1000);
+        record.performClick();
+        controller.pause();
+        assertNotEquals(first, book.getPage(0).getSoundPath());
+        assertEquals(R.drawable.perm_group_microphone, shadowOf(record.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theBookPageAndCameraPathSurviveRecreation() throws Exception {
+        createBook("Other");
+        Book book = createBook("Place");
+        book.addPage(new Page());
+        ActivityController<BookActivity> controller = openBook(0);
+        pager(controller.get()).setCurrentItem(1);
+        ShadowActivity.IntentForResult sent = chooseImageSource(controller.get(), 0);
+        File shot = new File(((Uri) chosen(sent).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(shot, 40, 40);
+
+        // While the camera is up, the system destroys the screen and makes it anew.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<BookActivity> recreated =
+                Robolectric.buildActivity(BookActivity.class, opening).create(state).start();
+        recreated.get().onActivityResult(sent.requestCode, Activity.RESULT_OK, null);
+        recreated.restoreInstanceState(state).postCreate(state).resume().visible();
+
+        ViewPager pager = pager(recreated.get());
+        waitFor(() -> pager.getAdapter() != null && saved("Place") != null
+                && shot.getName().equals(saved("Place").getPage(1).getImagePath()));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(recreated.get().getString(R.string.title_activity_book) + " - Place", recreated.get().getTitle());
+    }
+
+    @Test
+    public void picturesAreTurnedByTheirExifOrientation() throws Exception {
+        int[][] cases = {
+                {ExifInterface.ORIENTATION_ROTATE_180, 39, 19},
+                {ExifInterface.ORIENTATION_ROTATE_270, 0, 39},
+                {ExifInterface.ORIENTATION_NORMAL, 0, 0}};
+        for (int[] c : cases) {
+            File file = new File(bookDir(""), "turn.jpg");
+            Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xff0000ff);
+            for (int x = 0; x < 10; x++) {
+                for (int y = 0; y < 10; y++) {
+                    bitmap.setPixel(x, y, 0xffff0000);
+                }
+            }
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(c[0]));
+            exif.saveAttributes();
+
+            assertTrue(Utils.decodeAndRotateSampledBitmapToFile(file.getPath()));
+
+            Bitmap turned = BitmapFactory.decodeFile(file.getPath());
+            // The red corner is found where the turn takes the top left one.
+            int red = (turned.getPixel(c[1], c[2]) >> 16) & 0xff;
+            assertTrue("orientation " + c[0], red > 200);
+        }
+        assertFalse(Utils.decodeAndRotateSampledBitmapToFile(new File(bookDir(""), "none.jpg").getPath()));
     }
 }
