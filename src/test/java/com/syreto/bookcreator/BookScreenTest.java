@@ -132,14 +132,18 @@ public class BookScreenTest extends AppTest {
         return players;
     }
 
-    /** Loads book.json again from storage. */
+    /** Loads book.json again from storage, waiting while a save is half written. */
     private static Book saved(String title) {
-        for (Book book : new Library(library().getLibraryDirectory()).getBooks()) {
-            if (book.getTitle().equals(title)) {
-                return book;
+        Book[] found = new Book[1];
+        waitFor(() -> {
+            for (Book book : new Library(library().getLibraryDirectory()).getBooks()) {
+                if (book.getTitle().equals(title)) {
+                    found[0] = book;
+                }
             }
-        }
-        return null;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void touch(View view, int action, long downTime) {
@@ -338,7 +342,7 @@ public class BookScreenTest extends AppTest {
         assertEquals("image/*", chosen(sent).getType());
         returnResult(controller, sent, Activity.RESULT_OK, galleryResult(picked, "image/png"));
 
-        waitFor(() -> book.getPage(0).getImagePath().endsWith(".png") && saved("Gallery") != null
+        waitFor(() -> book.getPage(0).getImagePath().endsWith(".png")
                 && saved("Gallery").getPage(0).getImagePath().equals(book.getPage(0).getImagePath()));
         String name = book.getPage(0).getImagePath();
         assertTrue(name.startsWith("image_"));
@@ -377,7 +381,7 @@ public class BookScreenTest extends AppTest {
         exif.saveAttributes();
         returnResult(controller, sent, Activity.RESULT_OK, null);
 
-        waitFor(() -> shot.getName().equals(book.getPage(0).getImagePath()) && saved("Camera") != null
+        waitFor(() -> shot.getName().equals(book.getPage(0).getImagePath())
                 && shot.getName().equals(saved("Camera").getPage(0).getImagePath()));
         Bitmap upright = BitmapFactory.decodeFile(shot.getPath());
         assertEquals(200, upright.getWidth());
@@ -414,7 +418,7 @@ public class BookScreenTest extends AppTest {
         String first = book.getPage(0).getSoundPath();
         assertTrue(first.matches("sound_\\d+_\\d+\\.3gp"));
         assertFalse(old.exists());
-        waitFor(() -> saved("Voice") != null && first.equals(saved("Voice").getPage(0).getSoundPath()));
+        waitFor(() -> first.equals(saved("Voice").getPage(0).getSoundPath()));
 
         Thread.sleep(1000);
         record.performClick();
@@ -443,7 +447,7 @@ public class BookScreenTest extends AppTest {
         recreated.restoreInstanceState(state).postCreate(state).resume().visible();
 
         ViewPager pager = pager(recreated.get());
-        waitFor(() -> pager.getAdapter() != null && saved("Place") != null
+        waitFor(() -> pager.getAdapter() != null
                 && shot.getName().equals(saved("Place").getPage(1).getImagePath()));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(recreated.get().getString(R.string.title_activity_book) + " - Place", recreated.get().getTitle());
