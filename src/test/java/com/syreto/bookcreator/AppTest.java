@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.LinearLayout;
@@ -86,10 +87,16 @@ public abstract class AppTest {
         return new File(library().getLibraryDirectory(), title);
     }
 
-    /** Writes a solid picture of the given size, as a camera or gallery would leave it. */
+    /**
+     * Writes a blue picture of the given size with a red top-left block (a quarter of the width,
+     * half of the height), as a camera or gallery would leave it.
+     */
     protected static void writePicture(File file, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
+        bitmap.eraseColor(0xff0000ff);
+        Canvas corner = new Canvas(bitmap);
+        corner.clipRect(0, 0, width / 4, height / 2);
+        corner.drawColor(0xffff0000);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(file.getName().endsWith(".png")

@@ -132,6 +132,13 @@ public class BookScreenTest extends AppTest {
         return players;
     }
 
+    /** Tags a JPEG with an EXIF orientation, as a camera held sideways does. */
+    private static void orient(File picture, int orientation) throws Exception {
+        ExifInterface exif = new ExifInterface(picture.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+    }
+
     /** Loads book.json again from storage, waiting while a save is half written. */
     private static Book saved(String title) {
         Book[] found = new Book[1];
@@ -376,9 +383,7 @@ public class BookScreenTest extends AppTest {
         File shot = new File(((Uri) chosen(sent).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(bookDir("Camera"), shot.getParentFile());
         writePicture(shot, 400, 200);
-        ExifInterface exif = new ExifInterface(shot.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        orient(shot, ExifInterface.ORIENTATION_ROTATE_90);
         returnResult(controller, sent, Activity.RESULT_OK, null);
 
         waitFor(() -> shot.getName().equals(book.getPage(0).getImagePath())
@@ -420,7 +425,7 @@ public class BookScreenTest extends AppTest {
         assertFalse(old.exists());
         waitFor(() -> first.equals(saved("Voice").getPage(0).getSoundPath()));
 
-        Thread.sleep(1000);
+        Thread.sleep(1000); // a new second, so the next sound file gets another name
         record.performClick();
         controller.pause();
         assertNotEquals(first, book.getPage(0).getSoundPath());
@@ -461,19 +466,8 @@ public class BookScreenTest extends AppTest {
                 {ExifInterface.ORIENTATION_NORMAL, 0, 0}};
         for (int[] c : cases) {
             File file = new File(bookDir(""), "turn.jpg");
-            Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xff0000ff);
-            for (int x = 0; x < 10; x++) {
-                for (int y = 0; y < 10; y++) {
-                    bitmap.setPixel(x, y, 0xffff0000);
-                }
-            }
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            }
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(c[0]));
-            exif.saveAttributes();
+            writePicture(file, 40, 20);
+            orient(file, c[0]);
 
             assertTrue(Utils.decodeAndRotateSampledBitmapToFile(file.getPath()));
 
