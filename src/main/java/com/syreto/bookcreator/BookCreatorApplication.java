@@ -89,9 +89,13 @@ public class BookCreatorApplication extends Application implements BookCreator {
 				}
 				// The Library constructor loads every book from disk, so that work stays on this
 				// background thread. Listeners are notified only after the field is assigned, so
-				// getLibrary is non-null inside onLibraryCreated.
-				library = new Library(mainPath);
-				notifyLibraryCreated();
+				// getLibrary is non-null inside onLibraryCreated. Both happen under the list's lock,
+				// so a listener added meanwhile is called back once, by one side or the other.
+				Library loaded = new Library(mainPath);
+				synchronized (bookCreatorListeners) {
+					library = loaded;
+					notifyLibraryCreated();
+				}
 			}
 		};
 		startLibrary.start();
@@ -108,8 +112,8 @@ public class BookCreatorApplication extends Application implements BookCreator {
 			// Only the first line is read. writePassword stores the password followed by a
 			// newline.
 			String pass = reader.readLine();
-			// An empty first line counts as no password and leaves editing unlocked.
-			if (pass.length() > 0) {
+			// An empty file or first line counts as no password and leaves editing unlocked.
+			if (pass != null && pass.length() > 0) {
 				password = pass;
 				setLockedForEditing(true);
 				Log.d(TAG, "Password set");
@@ -168,11 +172,13 @@ public class BookCreatorApplication extends Application implements BookCreator {
 	 * @param listener listener to add to notifications
 	 */
 	public void addBookCreatorListener(BookCreatorListener listener) {
-		bookCreatorListeners.add(listener);
-		if (null != library) {
-			// A listener added after the library exists is called back at once, so it does not
-			// miss the event.
-			listener.onLibraryCreated();
+		synchronized (bookCreatorListeners) {
+			bookCreatorListeners.add(listener);
+			if (null != library) {
+				// A listener added after the library exists is called back at once, so it does not
+				// miss the event.
+				listener.onLibraryCreated();
+			}
 		}
 	}
 
@@ -192,7 +198,9 @@ public class BookCreatorApplication extends Application implements BookCreator {
      * @param listener listener to remove
      */
 	public void removeBookCreatorListener(BookCreatorListener listener) {
-        bookCreatorListeners.remove(listener);
+		synchronized (bookCreatorListeners) {
+			bookCreatorListeners.remove(listener);
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.syreto.bookcreator;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.syreto.bookcreator.library.Library;
 import com.syreto.bookcreator.library.book.Book;
 import com.syreto.bookcreator.ui.activities.LibraryActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,20 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
+
+    /** The first exception that ended one of the app's threads; on a phone it ends the app. */
+    private static volatile Throwable crash;
+
+    @Before
+    public void watchForCrashes() {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = crash == null ? e : crash);
+    }
+
+    @After
+    public void noThreadCrashed() {
+        assertNull(crash);
+    }
 
     protected static BookCreatorApplication app() {
         return (BookCreatorApplication) RuntimeEnvironment.getApplication();

@@ -255,6 +255,7 @@ public class BookScreenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(pager(activity), MotionEvent.ACTION_CANCEL, down);
         waitFor(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         pager(activity).setCurrentItem(1);
         waitFor(() -> players.get(1).getState() == ShadowMediaPlayer.State.END);
@@ -312,10 +313,8 @@ public class BookScreenTest extends AppTest {
         sound.createNewFile();
         book.getPage(1).setImagePath(picture.getName());
         book.getPage(1).setSoundPath(sound.getName());
-        List<ShadowMediaPlayer> players = players();
         BookActivity activity = openBook(0).get();
         pager(activity).setCurrentItem(1);
-        waitFor(() -> players.size() == 1);
 
         ((ViewGroup) tools(activity)).getChildAt(1).performClick();
         assertEquals(activity.getString(R.string.really_delete_page), shadowOf(latestDialog()).getMessage());

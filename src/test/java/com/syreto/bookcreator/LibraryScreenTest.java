@@ -193,6 +193,12 @@ public class LibraryScreenTest extends AppTest {
         assertTrue(restarted.passwordIsSet());
         assertTrue(restarted.isLockedForEditing());
         assertTrue(restarted.verifyPassword("secret"));
+
+        // An empty password file, as a broken write leaves it, counts as no password.
+        app().openFileOutput("AcornPassword.txt", 0).close();
+        restarted = restart();
+        assertFalse(restarted.passwordIsSet());
+        assertFalse(restarted.isLockedForEditing());
     }
 
     @Test

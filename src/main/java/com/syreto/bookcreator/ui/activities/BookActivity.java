@@ -171,6 +171,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		} catch (IllegalStateException ise) {
 			ise.printStackTrace();
@@ -178,6 +179,10 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 	}
 
 	private void doPlaySound(final int index) {
+		// The index was taken when the task was queued; the page may have been deleted since.
+		if (index >= book.getPages().size()) {
+			return;
+		}
 		final Page page = book.getPage(index);
 
 		// Verify sound file exists
@@ -187,18 +192,25 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 
 		// With no sound file for the page, a warning is logged and nothing plays.
 		if (soundFile.exists() && soundFile.isFile()) {
+			// A sound still playing from an earlier task is stopped before its player is replaced.
+			stopPlayingSound();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			try {
 				FileInputStream fis = new FileInputStream(
 						soundFile.getAbsolutePath());
-				mediaPlayer.setDataSource(fis.getFD());
-				// The stream is closed only after setDataSource, which has taken the descriptor.
-				fis.close();
+				try {
+					mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					// The stream is closed only after setDataSource, which has taken the descriptor.
+					fis.close();
+				}
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		} else {
 			Log.w(TAG, "Unable to find sound: " + soundFile.getPath());
@@ -208,8 +220,8 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 	private String getExtension(String mimetype) {
 		String extension;
 		// Matching is by substring, so "image/JPEG" gives ".jpg". Anything unmatched gives
-		// ".unknown". mimetype must not be null.
-		mimetype = mimetype.toLowerCase();
+		// ".unknown", as does a null mimetype.
+		mimetype = mimetype == null ? "" : mimetype.toLowerCase();
 		if (mimetype.contains("jpeg") || mimetype.contains("jpg")) {
 			extension = ".jpg";
 		} else if (mimetype.contains("png")) {
@@ -229,6 +241,9 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 		// Returns null when the resolver gives no cursor or no rows.
 		if (cursor != null && cursor.moveToNext()) {
 			mimeType = cursor.getString(0);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return mimeType;
 	}
@@ -363,6 +378,8 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 			toast.show();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
 		}
 	}
 
@@ -381,6 +398,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 				soundFilename = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				mediaRecorder.release();
 			}
 
 			ImageView recordImageView = (ImageView) this
@@ -661,11 +679,13 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 									+ generateNewFilename(PREFIX_IMAGE)
 									+ extension;
 							File newFile = new File(imagePath);
-							writeToFile(getContentResolver()
-									.openInputStream(uri), newFile);
-							Utils.decodeAndRotateSampledBitmapToFile(imagePath);
+							// A failed copy leaves the page and its old image as they were.
+							if (writeToFile(getContentResolver()
+									.openInputStream(uri), newFile)) {
+								Utils.decodeAndRotateSampledBitmapToFile(imagePath);
 
-							updatePage(newFile);
+								updatePage(newFile);
+							}
 						} catch (Exception fe) {
 							fe.printStackTrace();
 						}
