@@ -251,7 +251,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 	@SuppressLint("NewApi")
 	private void hideSystemUI() {
 		View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -279,7 +279,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 	@SuppressLint("NewApi")
 	private void showSystemUI() {
 		View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The LAYOUT_* flags stay set so the content does not resize when the bars come back.
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -742,7 +742,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 
 		// Listen for UI visibility changes
 		View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			decorView
 					.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 						@Override
@@ -795,7 +795,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 		if (book == null) {
 			// The index is read only when no book was restored from saved state. A missing extra
 			// gives -1, which leaves book null and finishes the activity.
-			int index = getIntent().getIntExtra("EXTRA_BOOK_INDEX", -1);
+			int index = getIntent().getIntExtra(BookCreator.EXTRA_BOOK_INDEX, -1);
 			if (index != -1) {
 				Log.d(TAG, "Opening book with index: " + index);
 				book = bookCreator.getLibrary().getBook(index);
@@ -859,7 +859,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 	public boolean onSingleTapUp(MotionEvent e) {
 
 		View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// A clear FULLSCREEN flag means the bars are visible, so a tap hides bars and tools.
 			// Otherwise it shows both. Below API 11 only the tools toggle.
 			if ((decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {

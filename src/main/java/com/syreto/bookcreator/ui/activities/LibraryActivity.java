@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.syreto.bookcreator.BookCreator;
 import com.syreto.bookcreator.BookCreatorListener;
+import com.syreto.bookcreator.BuildConfig;
 import com.syreto.bookcreator.CustomEditText;
 import com.syreto.bookcreator.R;
 import com.syreto.bookcreator.Utils;
@@ -58,7 +59,7 @@ public class LibraryActivity extends ActionBarActivity implements LibraryListene
     private void onBookClicked(int index)
     {
         Intent intent = new Intent(this, BookActivity.class);
-        intent.putExtra("EXTRA_BOOK_INDEX", index);
+        intent.putExtra(BookCreator.EXTRA_BOOK_INDEX, index);
         startActivity(intent);
     }
 
@@ -125,10 +126,7 @@ public class LibraryActivity extends ActionBarActivity implements LibraryListene
         aboutDialogBuilder.setTitle(getString(R.string.action_about));
         View layout = inflater.inflate(R.layout.dialog_about, null);
         TextView aboutText = (TextView) layout.findViewById(R.id.aboutTextView);
-        // The about text shows this fixed string rather than a value read from the package.
-        final String BUILD_VERSION = "3.0";
-        String aboutStr = new StringBuilder().append("Book Creator version ").append(BUILD_VERSION).toString();
-        aboutText.setText(aboutStr);
+        aboutText.setText("Book Creator version " + BuildConfig.VERSION_NAME);
 
         aboutDialogBuilder.setView(layout);
 
