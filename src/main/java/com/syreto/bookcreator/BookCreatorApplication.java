@@ -63,7 +63,7 @@ public class BookCreatorApplication extends Application implements BookCreator {
 		String status = Environment.getExternalStorageState();
 		Thread startLibrary = new Thread() {
 			public void run() {
-				String mainPath = new String("");
+				String mainPath = "";
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				if (status.equals(Environment.MEDIA_MOUNTED)) {
 					File sdCardPath = Environment.getExternalStorageDirectory();

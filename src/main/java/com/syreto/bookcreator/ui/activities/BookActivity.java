@@ -87,8 +87,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 		// Two names made in the same second match with a chance of 1 in 4096.
 		long now = System.currentTimeMillis() / 1000;
 		int rand = (int) (Math.random() * 4096);
-		String newFilename = prefix + now + "_" + rand;
-		return newFilename;
+		return prefix + now + "_" + rand;
 	}
 
 	private void loadBook() {
@@ -525,8 +524,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 		// Update the book with the new sound
 		Page page = book.getPage(currentPage);
 		// Only the file name is stored. Sound paths are resolved relative to the book directory.
-		page.setSoundPath(soundFilename
-				.substring(soundFilename.lastIndexOf("/") + 1));
+		page.setSoundPath(path.substring(path.lastIndexOf("/") + 1));
 
 		saveBook();
 	}
@@ -846,7 +844,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 	}
 
 	@Override
-	public boolean onDown(MotionEvent paramMotionEvent) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -929,7 +927,7 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 		@Override
 		public Fragment getItem(int index) {
 			// Create a new fragment and return it
-			boolean firstPage = index == 0 ? true : false;
+			boolean firstPage = index == 0;
 			return PageFragment.newInstance(book.getPage(index), firstPage,
 					book.getTitle(), bookCreator
 							.getLibrary().getLibraryDirectory()

@@ -181,7 +181,7 @@ public class LibraryActivity extends ActionBarActivity implements LibraryListene
     {
         if (bookCreator.verifyPassword(password))
         {
-            bookCreator.setLockedForEditing(bookCreator.isLockedForEditing() ? false : true);
+            bookCreator.setLockedForEditing(!bookCreator.isLockedForEditing());
         }
         else
         {
@@ -198,8 +198,7 @@ public class LibraryActivity extends ActionBarActivity implements LibraryListene
      */
     private void updateLibraryView()
     {
-        Runnable runner;
-        runner = new Runnable()
+        Runnable runner = new Runnable()
         {
             public void run()
             {
