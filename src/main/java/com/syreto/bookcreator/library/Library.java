@@ -81,11 +81,10 @@ public class Library {
     }
 
     /**
-     * Recursively delete all files and directories from the specified directory. If the
-     * File object is a directory the delete all files in the directory and then delete
-     * the current directory
+     * Is the specified file inside the library directory?
      *
-     * @param dir directory or file to delete
+     * @param file file or directory to check
+     * @return true if the file lies below the library directory and false otherwise
      */
     private boolean isInsideLibraryDirectory(File file) {
         // Canonical paths resolve ".." and symbolic links. For example, with base
@@ -105,8 +104,12 @@ public class Library {
     }
 
     /**
-     * Children are removed before their parent, because File.delete fails on a non-empty
-     * directory.
+     * Recursively delete all files and directories from the specified directory. If the
+     * File object is a directory then delete all files in the directory and then delete
+     * the current directory. Children are removed before their parent, because File.delete fails
+     * on a non-empty directory.
+     *
+     * @param dir directory or file to delete
      */
     private void recursiveDelete(File dir) {
         if (dir.isDirectory()) {
