@@ -238,10 +238,10 @@ public class BookActivity extends ActionBarActivity implements BookCreatorListen
 		String[] proj = { MediaStore.Images.Media.MIME_TYPE };
 		Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 		// Returns null when the resolver gives no cursor or no rows.
-		if (cursor != null && cursor.moveToNext()) {
-			mimeType = cursor.getString(0);
-		}
 		if (cursor != null) {
+			if (cursor.moveToNext()) {
+				mimeType = cursor.getString(0);
+			}
 			cursor.close();
 		}
 		return mimeType;
